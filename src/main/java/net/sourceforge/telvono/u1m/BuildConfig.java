@@ -1,0 +1,5 @@
+package net.sourceforge.telvono.u1m;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
