@@ -38,12 +38,11 @@ public class GoogleAnalyticsTracker {
 		mHits.add("event " + category + "/" + action + "/" + label + "/" + value);
 	}
 
-	public synchronized boolean dispatch() {
+	public synchronized void dispatch() {
 		for (String hit : mHits) {
 			Log.i(TAG, mAccountId + ": " + hit);
 		}
 		mHits.clear();
-		return true;
 	}
 
 	public synchronized void stop() {

@@ -30,8 +30,8 @@ import org.json.JSONObject;
 public class SearchActivity extends Activity {
 	private static final String TAG = SearchActivity.class.getSimpleName();
 
-	public static final String EXTRA_QUERY = "subsonic.query";
-	public static final String EXTRA_PLAY_ALL = "subsonic.playall";
+	private static final String EXTRA_QUERY = "subsonic.query";
+	private static final String EXTRA_PLAY_ALL = "subsonic.playall";
 
 	private ListView mList;
 	private MediaPlayer mPlayer;
