@@ -1,5 +1,7 @@
 package com.soltatra.android.sso.auth;
 
+import java.util.Arrays;
+
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 import oauth.signpost.exception.OAuthException;
@@ -36,13 +38,8 @@ public class OAuthAuthorizer implements Authorizer {
 	public static OAuthAuthorizer getWithTokens(String oauthData,
 			OAuthMessageSigner signer) throws AuthorizerException {
 		String[] tokens = oauthData == null ? new String[0] : oauthData.split(SEPARATOR, -1);
-		if (tokens.length != 4) {
+		if (tokens.length != 4 || Arrays.asList(tokens).contains("")) {
 			throw new AuthorizerException("No valid OAuth tokens stored");
-		}
-		for (String token : tokens) {
-			if (token.length() == 0) {
-				throw new AuthorizerException("No valid OAuth tokens stored");
-			}
 		}
 		OAuthConsumer consumer = new CommonsHttpOAuthConsumer(tokens[0], tokens[1]);
 		consumer.setMessageSigner(signer);
