@@ -30,8 +30,6 @@ public class VoiceQueryReceiverActivity extends Activity  {
 		String query = getIntent().getStringExtra("query");
 
 		if (query != null)  {
-            tracker.trackPageView(TAG);
-
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
 			    SearchSuggestionProvider.AUTHORITY, 1);
 			suggestions.saveRecentQuery(query, null);

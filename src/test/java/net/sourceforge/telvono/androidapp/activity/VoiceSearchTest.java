@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -83,12 +84,13 @@ public class VoiceSearchTest {
 		if (query != null) {
 			voice.putExtra("query", query);
 		}
-		VoiceQueryReceiverActivity activity = Robolectric.buildActivity(
-				VoiceQueryReceiverActivity.class, voice).setup().get();
-		assertTrue(activity.isFinishing());
-		ShadowActivity receiver = shadowOf(activity);
+		ActivityController<VoiceQueryReceiverActivity> controller = Robolectric.buildActivity(
+				VoiceQueryReceiverActivity.class, voice).setup();
+		assertTrue(controller.get().isFinishing());
+		ShadowActivity receiver = shadowOf(controller.get());
 		assertEquals(0, receiver.getPendingTransitionEnterAnimationResourceId());
 		assertEquals(0, receiver.getPendingTransitionExitAnimationResourceId());
+		controller.destroy();
 		return receiver.getNextStartedActivity();
 	}
 
@@ -118,6 +120,14 @@ public class VoiceSearchTest {
 		return queries;
 	}
 
+	private static List<String> analytics() {
+		List<String> hits = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleAnalyticsTracker")) {
+			hits.add(item.msg);
+		}
+		return hits;
+	}
+
 	@Test
 	public void matchingQueryIsSavedListedAndPlayedSongAfterSong() throws Exception {
 		Intent intent = receive("beethoven");
@@ -125,6 +135,7 @@ public class VoiceSearchTest {
 		assertEquals("beethoven", intent.getStringExtra("subsonic.query"));
 		assertTrue(intent.getBooleanExtra("subsonic.playall", false));
 		assertEquals(List.of("beethoven"), suggestions());
+		assertEquals(List.of("UA-00000000-0: page view VoiceQueryReceiverActivity"), analytics());
 
 		ActivityController<SearchActivity> search = search(intent);
 		ListAdapter songs = songs(search);
