@@ -128,7 +128,10 @@ public class StoreActivityTest {
 		assertTrue(analytics().contains("UA-00000000-0: page view StoreActivity"));
 	}
 
-	private static List<String> analytics() {
+	/**
+	 * @return The hits that the analytics stand-in has dispatched.
+	 */
+	static List<String> analytics() {
 		List<String> hits = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleAnalyticsTracker")) {
 			hits.add(item.msg);

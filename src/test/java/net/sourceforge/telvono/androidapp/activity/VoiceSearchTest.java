@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -120,14 +119,6 @@ public class VoiceSearchTest {
 		return queries;
 	}
 
-	private static List<String> analytics() {
-		List<String> hits = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GoogleAnalyticsTracker")) {
-			hits.add(item.msg);
-		}
-		return hits;
-	}
-
 	@Test
 	public void matchingQueryIsSavedListedAndPlayedSongAfterSong() throws Exception {
 		Intent intent = receive("beethoven");
@@ -135,7 +126,8 @@ public class VoiceSearchTest {
 		assertEquals("beethoven", intent.getStringExtra("subsonic.query"));
 		assertTrue(intent.getBooleanExtra("subsonic.playall", false));
 		assertEquals(List.of("beethoven"), suggestions());
-		assertEquals(List.of("UA-00000000-0: page view VoiceQueryReceiverActivity"), analytics());
+		assertEquals(List.of("UA-00000000-0: page view VoiceQueryReceiverActivity"),
+				StoreActivityTest.analytics());
 
 		ActivityController<SearchActivity> search = search(intent);
 		ListAdapter songs = songs(search);
