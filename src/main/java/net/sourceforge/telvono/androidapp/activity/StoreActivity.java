@@ -281,7 +281,7 @@ public class StoreActivity extends Activity {
 
 			if (url.contains(PAYMENT_CONFIRMED_PATH)
 					|| url.contains(QUANTITY_CHANGED_PATH)) {
-				onPageFinishedCall = !onPageFinishedCall ? true : false;
+				onPageFinishedCall = !onPageFinishedCall;
 				// Called twice for some reason, let's only process it once
 				if (onPageFinishedCall) {
 					mTracker.trackEvent("Purchase", "Streaming", "", 1);
