@@ -206,8 +206,7 @@ public class StoreActivity extends Activity {
 	}
 
 	private Dialog buildNoNetworkDialog() {
-		Dialog dialog = null;
-		dialog = new AlertDialog.Builder(this)
+		return new AlertDialog.Builder(this)
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setMessage(R.string.store_no_network)
 				.setCancelable(false)
@@ -220,7 +219,6 @@ public class StoreActivity extends Activity {
 								finish();
 							}
 						}).create();
-		return dialog;
 	}
 
 	private ProgressDialog buildSimpleProgressDialog(int messageId) {
