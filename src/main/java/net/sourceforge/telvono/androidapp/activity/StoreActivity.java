@@ -339,7 +339,7 @@ public class StoreActivity extends Activity {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			try {
 				/*
 				 * Log in with a signed request outside the webview, then hand
