@@ -31,7 +31,7 @@ public class VoiceQueryReceiverActivity extends Activity  {
 
 		if (query != null)  {
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-			    SearchSuggestionProvider.AUTHORITY, 1);
+			    SearchSuggestionProvider.AUTHORITY, SearchSuggestionProvider.MODE);
 			suggestions.saveRecentQuery(query, null);
 
 			Intent intent = new Intent(this, SearchActivity.class);
