@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -23,8 +22,6 @@ import android.widget.ListView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import net.sourceforge.telvono.androidapp.util.Util;
 import net.sourceforge.telvono.stubs.MusicServer;
@@ -56,10 +53,12 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 	private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+	private BackgroundWork background;
 
 	@Test
 	public void launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		background = new BackgroundWork();
 		MusicServer music = new MusicServer("stubs/library.txt");
 		SignInServer signIn = new SignInServer(System.getProperty("signin.token", "token"));
 		// The device's audio is the host's: each song plays for a second
@@ -115,11 +114,7 @@ public class Launch {
 			System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getMessage());
 		}
 
-		// Wait for the background work, then hand on its results
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		done.await(30, TimeUnit.SECONDS);
-		shadowOf(Looper.getMainLooper()).idle();
+		background.run();
 
 		if (activity.findViewById(R.id.webview) != null) {
 			WebView webView = (WebView) activity.findViewById(R.id.webview);
